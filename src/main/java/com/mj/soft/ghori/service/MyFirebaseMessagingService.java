@@ -13,11 +13,10 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.RemoteViews;
 
-import b.h.b.l;
-
-import c.b.b.u.u;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.mj.soft.ghori.MainActivity;
 import com.mj.soft.ghori.R;
 
@@ -28,7 +27,7 @@ import java.util.Calendar;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
-    public static l notificationBuilder;
+    public static NotificationCompat.Builder notificationBuilder;
     public static RemoteViews contentViews;
     public String title, text, buttonText, link = "", imageUrl;
     public NotificationManager notificationManager;
@@ -46,29 +45,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void e(u remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d("FirebaseMessageService", "From: " + remoteMessage.b.getString("from"));
+        Log.d("FirebaseMessageService", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.m().size() > 0) {
-            Log.d("FirebaseMessageService", "Message data payload: " + remoteMessage.m());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("FirebaseMessageService", "Message data payload: " + remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.n() != null) {
-            Log.d("FirebaseMessageService", "Message Notification Body: " + remoteMessage.n().a);
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FirebaseMessageService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         try {
             // The payload is expected to carry a "link" key, empty for an in-app notification. If
             // it is missing, link.isEmpty() throws, the catch swallows it, and nothing is shown.
-            title = (String) remoteMessage.m().get("title");
-            imageUrl = (String) remoteMessage.m().get("image");
-            String bigImage = (String) remoteMessage.m().get("bigimage");
-            text = (String) remoteMessage.m().get("text");
-            link = (String) remoteMessage.m().get("link");
-            buttonText = (String) remoteMessage.m().get("buttontext");
+            title = (String) remoteMessage.getData().get("title");
+            imageUrl = (String) remoteMessage.getData().get("image");
+            String bigImage = (String) remoteMessage.getData().get("bigimage");
+            text = (String) remoteMessage.getData().get("text");
+            link = (String) remoteMessage.getData().get("link");
+            buttonText = (String) remoteMessage.getData().get("buttontext");
 
 
             if (link.isEmpty()) {
@@ -114,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationBuilder = new l(getApplicationContext(), "notify_001");
+        notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
 
         new RemoteViews(getPackageName(), R.layout.custom_push);
 
@@ -142,15 +141,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         bigContentView.setTextViewText(R.id.click, buttonText);
 
 
-        notificationBuilder.s.icon = R.drawable.shop;
-        notificationBuilder.a().flags = Notification.FLAG_SHOW_LIGHTS;
-        notificationBuilder.c(Notification.FLAG_AUTO_CANCEL, true);
-        notificationBuilder.c(Notification.FLAG_ONGOING_EVENT, true);
-        notificationBuilder.s.defaults = Notification.DEFAULT_SOUND;
-        notificationBuilder.s.vibrate = new long[]{1000, 1000};
-        notificationBuilder.s.contentView = contentViews;
-        notificationBuilder.f_3 = pendingIntent;
-        notificationBuilder.p = bigContentView;
+        notificationBuilder.setSmallIcon(R.drawable.shop);
+        notificationBuilder.build().flags = Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        notificationBuilder.setVibrate(new long[]{1000, 1000});
+        notificationBuilder.setContent(contentViews);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setCustomBigContentView(bigContentView);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -165,19 +164,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
             notificationManager.createNotificationChannel(channel);
 
-            notificationBuilder.q = channelId;
+            notificationBuilder.setChannelId(channelId);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationManager.notify(notificationId, notification);
 
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             notificationManager.notify(notificationId, notification);
 
         }
