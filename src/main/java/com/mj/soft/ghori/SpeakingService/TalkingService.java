@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -41,7 +42,7 @@ public class TalkingService extends Service {
     public String contentTitle = "";
     public NotificationManager notificationManager;
     public PendingIntent contentIntent;
-    public Handler handler = new Handler();
+    public Handler handler;
     public Thread thread;
     public SharedPreferences sp;
     public PowerManager mgr;
@@ -61,6 +62,10 @@ public class TalkingService extends Service {
     @SuppressLint({"InvalidWakeLockTag", "WrongConstant"})
     public void onCreate() {
         super.onCreate();
+
+        HandlerThread tickerThread = new HandlerThread("TalkingTicker");
+        tickerThread.start();
+        handler = new Handler(tickerThread.getLooper());
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -93,7 +98,7 @@ public class TalkingService extends Service {
 
             try {
                 // Every onStartCommand starts one more ClockTicker. Later runs of each ticker are
-                // posted to the main-thread handler, so all tickers share that thread.
+                // posted to the handler's own thread, so all tickers share that thread.
                 startService(new Intent(this.getApplicationContext(), TalkingService.class));
 
             } catch (Exception e) {
@@ -102,7 +107,7 @@ public class TalkingService extends Service {
 
         mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running with the screen off, so the 2-second polling
-        // continues. It is acquired without a timeout.
+        // continues. It is acquired without a timeout and released in onDestroy.
         wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLock");
         wakeLock.acquire();
 
@@ -118,6 +123,10 @@ public class TalkingService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.getLooper().quit();
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
     }
 
     @Override
@@ -136,9 +145,9 @@ public class TalkingService extends Service {
 
     /**
      * Plays the intro, part-of-day, hour and minute clips 1250 ms apart. The calling thread is
-     * blocked for about 5 s (4 × 1250 ms), and after the first tick that is the main thread.
+     * blocked for about 5 s (4 × 1250 ms); that is a ticker thread, never the main thread.
      */
-    public void speakTime() {
+    public synchronized void speakTime() {
 
         if (speakMode == 1) {
             if (speakAllowed) {
@@ -209,10 +218,13 @@ public class TalkingService extends Service {
                 minutePlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.no_sound);
 
                 if (minute == 15) {
+                    minutePlayer.release();
                     minutePlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.fifteen);
                 } else if (minute == 30) {
+                    minutePlayer.release();
                     minutePlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.thirty);
                 } else if (minute == 45) {
+                    minutePlayer.release();
                     minutePlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.fourtyfive);
                 }
 
@@ -326,7 +338,8 @@ public class TalkingService extends Service {
                     }
                 } else if (momentTime == 0) {
                      // Stopping only clears running. The post below still schedules one more run,
-                     // which then takes the else branch and stops reposting.
+                     // unless onDestroy has quit the handler's thread; that run takes the else
+                     // branch and stops reposting.
                      running = false;
                      stopSelf();
                 }

@@ -61,7 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             // The payload is expected to carry a "link" key, empty for an in-app notification. If
-            // it is missing, link.isEmpty() throws, the catch swallows it, and nothing is shown.
+            // it is missing, link.isEmpty() throws, the catch logs it, and nothing is shown.
             title = (String) remoteMessage.getData().get("title");
             imageUrl = (String) remoteMessage.getData().get("image");
             String bigImage = (String) remoteMessage.getData().get("bigimage");
@@ -103,8 +103,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
 
-        } catch (Exception ignored) {
-
+        } catch (Exception e) {
+            Log.e("FirebaseMessageService", "Message not shown", e);
         }
 
     }

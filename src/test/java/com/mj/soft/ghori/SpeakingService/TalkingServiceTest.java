@@ -3,6 +3,7 @@ package com.mj.soft.ghori.SpeakingService;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,8 @@ public class TalkingServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("moment_time", momentTime).putBoolean("Switch_Sleep", sleep).commit();
         controller = Robolectric.buildService(TalkingService.class).create();
         service = controller.get();
+        // Later ticks wait on the ticker's own looper until a test runs them.
+        shadowOf(service.handler.getLooper()).pause();
     }
 
     /** Puts "now" at hour24:minute:30 through the default time zone, runs one tick, tells whether it spoke. */
@@ -124,9 +127,22 @@ public class TalkingServiceTest {
         service.thread.join();
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(service.handler.getLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(service.running);
+        assertEquals(Duration.ZERO, shadowOf(service.handler.getLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void pollingRunsOffTheMainThreadUntilDestroy() throws InterruptedException {
+        settings(15, false);
+        controller.startCommand(0, 1);
+        service.thread.join();
         assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
+        assertNotEquals(Duration.ZERO, shadowOf(service.handler.getLooper()).getNextScheduledTaskTime());
+
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(service.handler.getLooper().getThread().isAlive());
     }
 
     @Test
