@@ -142,7 +142,9 @@ public class TalkingServiceTest {
 
         controller.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-        assertFalse(service.handler.getLooper().getThread().isAlive());
+        Thread tickerThread = service.handler.getLooper().getThread();
+        tickerThread.join(5000);
+        assertFalse(tickerThread.isAlive());
     }
 
     @Test
