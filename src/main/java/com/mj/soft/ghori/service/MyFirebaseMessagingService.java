@@ -81,16 +81,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // tap uses the latest link.
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-            c.b.a.c.a.a_4 = link.replace("market://details?id=", "");
+            PushHelper.linkedPackage = link.replace("market://details?id=", "");
 
-            if (!c.b.a.c.a.a_4.equals(getPackageName())) {
+            if (!PushHelper.linkedPackage.equals(getPackageName())) {
 
-                c.b.a.c.a.a_4 = link.replace("market://details?id=", "");
+                PushHelper.linkedPackage = link.replace("market://details?id=", "");
 
                 // A notification with the downloaded image is shown only when the linked app has
                 // no launch intent. If that app is installed, nothing is shown.
-                if (this.getPackageManager().getLaunchIntentForPackage(c.b.a.c.a.a_4) == null) {
-                    image = c.b.a.c.a.i(imageUrl);
+                if (this.getPackageManager().getLaunchIntentForPackage(PushHelper.linkedPackage) == null) {
+                    image = PushHelper.downloadImage(imageUrl);
 
                     showNotification(true);
 

@@ -1,4 +1,4 @@
-package c.b.a.c;
+package com.mj.soft.ghori.service;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -10,14 +10,14 @@ import java.net.URL;
 /**
  * Helpers for the push notification: the package named by the last link, and the image download.
  */
-public class a {
+public class PushHelper {
 
-    public static String a_4;
+    public static String linkedPackage;
 
     /**
      * Downloads the image at url and decodes it; null when it can't.
      */
-    public static Bitmap i(String url) {
+    public static Bitmap downloadImage(String url) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try (InputStream input = connection.getInputStream()) {
