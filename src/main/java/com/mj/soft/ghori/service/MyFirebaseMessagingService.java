@@ -62,12 +62,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             // The payload is expected to carry a "link" key, empty for an in-app notification. If
             // it is missing, link.isEmpty() throws, the catch logs it, and nothing is shown.
-            title = (String) remoteMessage.getData().get("title");
-            imageUrl = (String) remoteMessage.getData().get("image");
-            String bigImage = (String) remoteMessage.getData().get("bigimage");
-            text = (String) remoteMessage.getData().get("text");
-            link = (String) remoteMessage.getData().get("link");
-            buttonText = (String) remoteMessage.getData().get("buttontext");
+            title = remoteMessage.getData().get("title");
+            imageUrl = remoteMessage.getData().get("image");
+            text = remoteMessage.getData().get("text");
+            link = remoteMessage.getData().get("link");
+            buttonText = remoteMessage.getData().get("buttontext");
 
 
             if (link.isEmpty()) {
@@ -84,8 +83,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PushHelper.linkedPackage = link.replace("market://details?id=", "");
 
             if (!PushHelper.linkedPackage.equals(getPackageName())) {
-
-                PushHelper.linkedPackage = link.replace("market://details?id=", "");
 
                 // A notification with the downloaded image is shown only when the linked app has
                 // no launch intent. If that app is installed, nothing is shown.
@@ -114,8 +111,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "notify_001");
-
-        new RemoteViews(getPackageName(), R.layout.custom_push);
 
         contentViews = new RemoteViews(getPackageName(), R.layout.custom_push);
 
