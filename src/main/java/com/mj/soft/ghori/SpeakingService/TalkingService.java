@@ -281,10 +281,10 @@ public class TalkingService extends Service {
                     if (hour == 0) {
                         hour = 12;
                     }
-                    if (amPm == 0) {
+                    if (amPm == Calendar.AM) {
                         period = "AM";
                     }
-                    if (amPm == 1) {
+                    if (amPm == Calendar.PM) {
                         period = "PM";
                     }
                 } catch (Exception e) {
@@ -294,7 +294,7 @@ public class TalkingService extends Service {
                 sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // With the sleep switch on, AM hours 12 through 6 (midnight to 6:59) stay silent.
                 // PM hours are never muted.
-                Boolean sleepSwitch = sp.getBoolean("Switch_Sleep", false);
+                boolean sleepSwitch = sp.getBoolean("Switch_Sleep", false);
                 // Expected values are 15, 30, 60 or 0. Any other value neither speaks nor stops,
                 // and polling continues.
                 int momentTime = sp.getInt("moment_time", 0);
